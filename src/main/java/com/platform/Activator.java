@@ -1,12 +1,18 @@
 package com.platform;
 
+import com.dallavan.ICommunicate;
+import com.dallavan.impl.CommunicateImpl;
 import com.event.BaseEventUtil;
 import com.event.impl.BaseEventUtilImpl;
 import com.event.impl.ReplyEventListener;
+import com.ixdafen.ExecLockedCheckTask;
 import com.system.IGlobalParameter;
+import com.system.IGlobalPath;
 import com.system.impl.GlobalParameter;
+import com.system.impl.GlobalPath;
 
 import java.io.File;
+import java.util.Timer;
 
 import org.apache.log4j.PropertyConfigurator;
 import org.osgi.framework.BundleActivator;
@@ -38,6 +44,12 @@ public class Activator implements BundleActivator {
 	/** util. */
 	BaseEventUtilImpl util;
 
+	/** 节点通信服务. */
+	CommunicateImpl communicate;
+
+	/** 命令线程阻塞统计定时器. */
+	Timer timer;
+
 	/**
 	 * 启动函数.
 	 *
@@ -55,7 +67,14 @@ public class Activator implements BundleActivator {
 		util.open();
 		util.registerEvent("REPLYEVENT", new ReplyEventListener());
 		context.registerService(BaseEventUtil.class.getName(), util, null);
-		contxt.registerService(IGlobalParameter.class.getName(), new GlobalParameter(), null);
+		GlobalParameter parameter = new GlobalParameter();
+		contxt.registerService(IGlobalParameter.class.getName(), parameter, null);
+		contxt.registerService(IGlobalPath.class.getName(), new GlobalPath(), null);
+		communicate = new CommunicateImpl(parameter);
+		contxt.registerService(ICommunicate.class.getName(), communicate, null);
+		// RunCommandUtil refuses a command by the counts this task gathers, once a minute.
+		timer = new Timer("ExecLockedCheckTask", true);
+		timer.schedule(new ExecLockedCheckTask(), 0, 60 * 1000);
 	
 		// Same normalization as in getFile; whichever runs first fills the static cache.
 		if(installpath==null){
@@ -105,9 +124,15 @@ public class Activator implements BundleActivator {
 	public void stop(BundleContext context) throws Exception {
 		contxt = null;
 		// Services registered in start are unregistered by the framework when the bundle stops;
-		// only the event util is closed here.
+		// the event util, the node and the timer are closed here.
 		if (util != null) {
 			util.close();
+		}
+		if (communicate != null) {
+			communicate.close();
+		}
+		if (timer != null) {
+			timer.cancel();
 		}
 	}
 

@@ -44,14 +44,14 @@ public class ConfigFileHandler {
 		if(file.exists()){
 			long time = file.lastModified();
 			// The time is recorded before loading, so a failed load is not retried until the file
-			// changes again. load adds to the existing entries without clearing them, so a key
-			// removed from the file keeps its last value.
+			// changes again. The entries are cleared first, so a key removed from the file is gone.
 			if(time > lastModifiedTime){
 				lastModifiedTime = time;
 				try {
 					fi = new FileInputStream(file);
 					ir = new InputStreamReader(fi, "UTF-8");
 					br = new BufferedReader(ir);
+					properties.clear();
 					properties.load(br);
 				} catch (Exception ex) {
 					logger.error("",ex);
@@ -80,8 +80,9 @@ public class ConfigFileHandler {
 	 * @param value:属性值
 	 */
 	public void setProperty(String key,String value){
-		// The whole in-memory set is written back and replaces the file's content. The new
-		// modification time makes the next read reload the file.
+		// The file is read first, so the keys already in it are written back with the new one.
+		// The new modification time makes the next read reload the file.
+		if(Activator.getFile(this.filename).exists()) getProperties();
 		properties.setProperty(key, value);
 		FileOutputStream fos = null;
 		OutputStreamWriter ow = null;
@@ -114,14 +115,14 @@ public class ConfigFileHandler {
 		File file = Activator.getFile(this.filename);
 		if(file.exists()){
 			long time = file.lastModified();
-			// Same reload rule as getProperties: the time is stored first and entries are merged,
-			// not replaced.
+			// Same reload rule as getProperties: the time is stored first and entries are replaced.
 			if(time > lastModifiedTime){
 				lastModifiedTime = time;
 				try {
 					fi = new FileInputStream(file);
 					ir = new InputStreamReader(fi, "UTF-8");
 					br = new BufferedReader(ir);
+					properties.clear();
 					properties.load(br);
 				} catch (Exception ex) {
 					logger.error("",ex);

@@ -1,0 +1,89 @@
+package com.event;
+
+import static com.event.BaseEventUtil.*;
+import static org.junit.Assert.*;
+
+import com.event.impl.BaseEventUtilImpl;
+import com.platform.TestNode;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.osgi.framework.ServiceRegistration;
+
+public class BaseEventUtilTest {
+	static BaseEventUtil util;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestNode.start("local", TestNode.freePort());
+		util = TestNode.service(BaseEventUtil.class);
+	}
+
+	static Object send(String type) {
+		return util.sendEvent(new BaseEventObject(type, null)).get(MESSAGEWORD);
+	}
+
+	@Test
+	public void listenerIsFoundByTypeUntilRemoved() {
+		ServiceRegistration<?> registration = TestNode.listen("JOB2", null, e -> util.getResult(RET_SUCCEED, "service"));
+		assertEquals("service", send("JOB2"));
+		registration.unregister();
+		assertThrows(BaseEventException.class, () -> send("JOB2"));
+
+		util.registerEvent("JOB2", e -> util.getResult(RET_SUCCEED, "registered"));
+		assertEquals("registered", send("JOB2"));
+		util.unregisterEvent("JOB2");
+		assertThrows(BaseEventException.class, () -> send("JOB2"));
+	}
+
+	@Test
+	public void sendEventReturnsTheListenersMapOrFailure() {
+		TestNode.listen("JOB3", null, e -> util.getResult(RET_SUCCEED, e.getContext()));
+		Map<String, Object> content = Collections.singletonMap("key", "value");
+		Map<String, Object> ret = util.sendEvent(new BaseEventObject("JOB3", content));
+		assertEquals(RET_SUCCEED, ret.get(RETWORD));
+		assertEquals(content, ret.get(MESSAGEWORD));
+
+		TestNode.listen("JOB3FAIL", null, e -> {
+			throw new IllegalStateException("broken");
+		});
+		ret = util.sendEvent(new BaseEventObject("JOB3FAIL", null));
+		assertEquals(RET_FAIL, ret.get(RETWORD));
+		assertTrue(ret.get(MESSAGEWORD).toString().contains("broken"));
+		assertThrows(BaseEventException.class, () -> send("JOB3NONE"));
+	}
+
+	static ThreadPoolExecutor pool(String name) throws Exception {
+		Field field = BaseEventUtilImpl.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return (ThreadPoolExecutor) field.get(null);
+	}
+
+	@Test
+	public void postEventRunsOnThePoolOfTheLevel() throws Exception {
+		CountDownLatch ran = new CountDownLatch(2);
+		TestNode.listen("BYLEVEL", null, e -> {
+			ran.countDown();
+			return null;
+		});
+		// the eventlevel property wins over the event's own level
+		TestNode.listen("BYPROPERTY", "5", e -> {
+			ran.countDown();
+			return null;
+		});
+		BaseEventObject event = new BaseEventObject("BYLEVEL", null);
+		event.setLevel(6);
+		util.postEvent(event);
+		util.postEvent(new BaseEventObject("BYPROPERTY", null));
+		assertTrue(ran.await(5, TimeUnit.SECONDS));
+		assertEquals(1, pool("lvmThreadPool").getTaskCount());
+		assertEquals(1, pool("lvmCenterThreadPool").getTaskCount());
+	}
+}
