@@ -159,9 +159,14 @@ public class JsonUtil {
 			logger.error("toList异常, 参数为空");
 			return null;
 		}
-		// Parse errors here are not caught, unlike toMap(String); only conversion errors below are
-		// handled.
-		JSONArray jsonArray = JSONArray.fromObject(jsonStr);
+		// Parse errors are logged and give null, unlike toMap(String), which throws.
+		JSONArray jsonArray = null;
+		try {
+			jsonArray = JSONArray.fromObject(jsonStr);
+		} catch (Exception e) {
+			logger.error("toList异常,Json串为:" + jsonStr, e);
+			return null;
+		}
 		if (jsonArray == null || jsonArray.isEmpty()) {
 			logger.error("toList异常, 参数转换为JSONObject后为空, JSON:" + jsonStr);
 			return null;

@@ -156,7 +156,7 @@ public class MultiIpCheck {
 							logger.error("IP检测线程唤醒multiIpCheck失败:",e);
 						}
 					}					
-				}else if(stdout.contains("ExecThreadError")){
+				}else if(exec.getErrorInfo().contains("ExecThreadError")){
 					//线程错误，立刻返回
 					multiIpCheck.unlock();
 				}else{
@@ -190,8 +190,8 @@ public class MultiIpCheck {
 			} catch (Exception e) {
 				//线程异常，直接返回
 				logger.error("IP检测线程异常:"+ipAddress+":",e);
-				// As with ExecThreadError output, an exception ends the wait with checkResult set
-				// to true.
+				// As with an ExecThreadError, an exception ends the wait with checkResult set to
+				// true.
 				multiIpCheck.unlock();
 			}
 		}
