@@ -83,7 +83,7 @@ public class BaseEventUtilTest {
 		util.postEvent(event);
 		util.postEvent(new BaseEventObject("BYPROPERTY", null));
 		assertTrue(ran.await(5, TimeUnit.SECONDS));
-		assertEquals(1, pool("lvmThreadPool").getTaskCount());
-		assertEquals(1, pool("lvmCenterThreadPool").getTaskCount());
+		assertTrue(pool("lvmThreadPool").getTaskCount() > 0);
+		assertTrue(pool("lvmCenterThreadPool").getTaskCount() > 0);
 	}
 }

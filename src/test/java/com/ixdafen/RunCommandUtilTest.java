@@ -54,7 +54,7 @@ public class RunCommandUtilTest {
 		Thread.sleep(500);
 		// Activator's timer runs ExecLockedCheckTask at once, then every minute
 		TestNode.start("local", TestNode.freePort());
-		while (ExecLockedCheckTask.getCmdLockedInfo("sleep 3") == null) {
+		for (int i = 0; i < 100 && ExecLockedCheckTask.getCmdLockedInfo("sleep 3") == null; i++) {
 			Thread.sleep(50);
 		}
 		assertTrue(RunCommandUtil.exec("sleep 3", 10000).isEmpty());
