@@ -1,8 +1,8 @@
 package com.ixdafen;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -103,7 +103,14 @@ public class ExceThread extends Thread {
 				error.start();
 				in.start();
 
-				latch.await(exec.getTimeout(), TimeUnit.SECONDS);
+				latch.await(exec.getTimeout(), TimeUnit.MILLISECONDS);
+			} else {
+				// Both pipes are read to their end before waitFor, the error pipe on its own thread,
+				// so a command that writes more than a pipe holds cannot block on it.
+				FutureTask<byte[]> errRead = new FutureTask<byte[]>(process.getErrorStream()::readAllBytes);
+				new Thread(errRead).start();
+				exec.setOutputInfo(new String(process.getInputStream().readAllBytes()));
+				exec.setErrorInfo(new String(errRead.get()));
 			}
 			int exitStatus;
 			// A reader that matched the return key has already called close, which nulls process.
@@ -114,17 +121,6 @@ public class ExceThread extends Thread {
 				isCmdReturn = true;
 
 				exec.setExitStatus(exitStatus);
-			}
-			if (exec.isSyncOut()) {
-				InputStream outStr = process.getInputStream();
-				InputStream errStr = process.getErrorStream();
-				byte[] outbytes = new byte[outStr.available()];
-				byte[] errbytes = new byte[errStr.available()];
-				outStr.read(outbytes);
-				errStr.read(errbytes);
-
-				exec.setOutputInfo(new String(outbytes));
-				exec.setErrorInfo(new String(errbytes));
 			}
 
 		} catch (Exception e) {

@@ -51,7 +51,7 @@ public class RunCommandUtil {
 			Exec exec = new Exec();
 			exec.setTimeout(timeout);
 			exec.setCommand(cmd);
-			// When true, output is read after the process exits instead of by reader threads.
+			// When true, the command thread reads the whole output itself instead of by reader threads.
 			exec.setSyncOut(isSyncOut);
 			exec.execute();
 

@@ -4,12 +4,20 @@ import static com.event.BaseEventUtil.*;
 import static org.junit.Assert.*;
 
 import com.event.impl.BaseEventUtilImpl;
+import com.event.impl.MessageLockManager;
 import com.platform.TestNode;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -85,5 +93,35 @@ public class BaseEventUtilTest {
 		assertTrue(ran.await(5, TimeUnit.SECONDS));
 		assertTrue(pool("lvmThreadPool").getTaskCount() > 0);
 		assertTrue(pool("lvmCenterThreadPool").getTaskCount() > 0);
+	}
+
+	@Test
+	public void repliesReachTheirWaitersWhileOthersWait() throws Exception {
+		ExecutorService threads = Executors.newFixedThreadPool(16);
+		List<Future<?>> done = new ArrayList<>();
+		for (int t = 0; t < 8; t++) {
+			String prefix = "T" + t + "-";
+			BlockingQueue<String> sent = new LinkedBlockingQueue<>();
+			// each requester waits for its replies while a listener thread delivers them
+			done.add(threads.submit(() -> {
+				for (int i = 0; i < 2000; i++) {
+					MessageLockManager.initLock(prefix + i);
+					sent.add(prefix + i);
+					assertEquals(prefix + i, MessageLockManager.getMessage(prefix + i, 5000));
+				}
+				return null;
+			}));
+			done.add(threads.submit(() -> {
+				for (int i = 0; i < 2000; i++) {
+					String id = sent.take();
+					MessageLockManager.putMessage(id, id);
+				}
+				return null;
+			}));
+		}
+		for (Future<?> each : done) {
+			each.get(60, TimeUnit.SECONDS);
+		}
+		threads.shutdown();
 	}
 }

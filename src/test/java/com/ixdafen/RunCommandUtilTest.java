@@ -12,7 +12,7 @@ public class RunCommandUtilTest {
 	static final String COMMAND = "echo out; echo err >&2; exit 3";
 
 	@Test
-	public void execGivesOutputErrorStatusAndTimeout() {
+	public void execGivesOutputErrorStatusAndTimeout() throws Exception {
 		for (Map<String, Object> ret : new Map[] { RunCommandUtil.exec(COMMAND, 5000), RunCommandUtil.exec(COMMAND, true, 5000) }) {
 			assertEquals(3, ret.get("ret"));
 			assertEquals("out\n", ret.get("stdout"));
@@ -20,6 +20,21 @@ public class RunCommandUtilTest {
 			assertNull(ret.get("istimeout"));
 		}
 		assertEquals("true", RunCommandUtil.exec("sleep 5", false, 300).get("istimeout"));
+
+		// more output than a pipe holds, read after the process exits
+		Map<String, Object> ret = RunCommandUtil.exec("seq 100000", true, 5000);
+		assertNull(ret.get("istimeout"));
+		assertEquals(0, ret.get("ret"));
+		assertTrue(((String) ret.get("stdout")).endsWith("\n99999\n100000\n"));
+
+		Exec timedOut = new Exec();
+		timedOut.setCommand("sleep 5");
+		timedOut.setSyncOut(true);
+		timedOut.setTimeout(300);
+		timedOut.execute();
+		Thread.sleep(500);
+		assertTrue(timedOut.isTimeout());
+		assertEquals("", timedOut.getErrorInfo());
 	}
 
 	@Test

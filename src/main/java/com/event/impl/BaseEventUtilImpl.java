@@ -260,7 +260,7 @@ public class BaseEventUtilImpl extends ServiceTracker implements BaseEventUtil{
 	 * @return
 	 */
 	private ICommunicate getCommunicate() {
-		// Never gives up, and an interrupt does not stop polling. The counter resets after 16
+		// Polls until the service comes or the thread is interrupted. The counter resets after 16
 		// polls, so the error repeats about every 1.6 seconds.
 		ICommunicate commu = (ICommunicate) Activator
 				.getService(ICommunicate.class.getName());
@@ -275,6 +275,8 @@ public class BaseEventUtilImpl extends ServiceTracker implements BaseEventUtil{
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				log.error("sleep error", e);
+				Thread.currentThread().interrupt();
+				throw new BaseEventException("等待ICommunicate服务被中断", e);
 			}
 			getcount++;
 			commu = (ICommunicate) Activator

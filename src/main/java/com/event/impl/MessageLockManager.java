@@ -3,6 +3,7 @@ package com.event.impl;
 import com.event.BaseEventException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -22,10 +23,11 @@ public class MessageLockManager{
 	private static final Logger logger = LoggerFactory.getLogger(MessageLockManager.class);
 
 	/**
-	 * Static, so every waiter and caller in the process shares them.
+	 * Static, so every waiter and caller in the process shares them. A lookup in locks holds the
+	 * list's monitor, so no other thread adds or removes an ID between its contains and get.
 	 */
 	static Map<String,Object> content=new Hashtable<String,Object>();
-	static List<String> locks=new ArrayList<String>();
+	static List<String> locks=Collections.synchronizedList(new ArrayList<String>());
 	public MessageLockManager(){
 	}
 	
@@ -42,11 +44,14 @@ public class MessageLockManager{
 	}
 	
 	public static Object getMessage(String id,long timeout){
-		if (locks.contains(id))
-		{
+		Object lock=null;
+		synchronized (locks) {
 			// Synchronizes on the String held in the list, so waiter and putMessage share one
 			// monitor even when they pass equal but distinct ID strings.
-			Object lock=locks.get(locks.indexOf(id));
+			if (locks.contains(id)) lock=locks.get(locks.indexOf(id));
+		}
+		if (lock != null)
+		{
 			synchronized (lock)
 			{
 				//如果已经存在值的话，直接返回，否则等待通知
@@ -74,9 +79,12 @@ public class MessageLockManager{
 	
 
 	public static void putMessage(String id,Object Message){
-		if (locks.contains(id))
+		Object lock=null;
+		synchronized (locks) {
+			if (locks.contains(id)) lock=locks.get(locks.indexOf(id));
+		}
+		if (lock != null)
 		{
-			Object lock=locks.get(locks.indexOf(id));
 			synchronized (lock)
 			{
 				content.put(id,Message);

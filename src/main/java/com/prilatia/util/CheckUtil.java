@@ -31,9 +31,9 @@ public class CheckUtil {
 		e.execute();
 		int status = e.getExitStatus();
 		String stdout = e.getOutputInfo();
-		// Any nonzero exit throws instead of returning false. SystemException is unchecked here,
-		// so callers must catch it themselves.
-		if(status != 0){
+		// ping exits 1 when no reply came, which returns false. Any other nonzero exit throws.
+		// SystemException is unchecked here, so callers must catch it themselves.
+		if(status != 0 && status != 1){
 			throw new SystemException("ip检测命令执行失败:"+stdout);
 		}else{						
 			if(stdout != null && stdout.toLowerCase().contains("ttl")){

@@ -53,11 +53,11 @@ public class MultiIpCheck {
 				ipCheckThread.start();
 			}
 			// Returns at the first notify or after timeOut. Worker threads keep running after
-			// that. A notify sent before the wait begins is lost, but checkResult is already true,
-			// so the result still holds.
+			// that. When a worker succeeded before the wait begins, checkResult is already true and
+			// the wait is skipped.
 			synchronized (lock) {
 				try {
-					lock.wait(timeOut);
+					if(!checkResult) lock.wait(timeOut);
 				} catch (Exception ex) {
 					logger.error("检测ip线程锁异常:",ex);
 				}
@@ -94,7 +94,7 @@ public class MultiIpCheck {
 		}
 		synchronized (lock) {
 			try {
-				lock.wait(timeOut);
+				if(!checkResult) lock.wait(timeOut);
 			} catch (Exception ex) {
 				logger.error("旁路监听网卡线程锁异常:",ex);
 			}

@@ -43,16 +43,16 @@ public class ConfigFileHandler {
 		File file = Activator.getFile(filename);
 		if(file.exists()){
 			long time = file.lastModified();
-			// The time is recorded before loading, so a failed load is not retried until the file
-			// changes again. The entries are cleared first, so a key removed from the file is gone.
+			// The time is recorded after a load that succeeds, so a failed load is tried again on
+			// the next read. The entries are cleared first, so a key removed from the file is gone.
 			if(time > lastModifiedTime){
-				lastModifiedTime = time;
 				try {
 					fi = new FileInputStream(file);
 					ir = new InputStreamReader(fi, "UTF-8");
 					br = new BufferedReader(ir);
 					properties.clear();
 					properties.load(br);
+					lastModifiedTime = time;
 				} catch (Exception ex) {
 					logger.error("",ex);
 				}finally{
@@ -93,7 +93,9 @@ public class ConfigFileHandler {
 			bw = new BufferedWriter(ow);
 			properties.store(bw, "");
 		} catch (Exception e) {
-			logger.error(new StringBuilder("修改配置文件:").append(this.filename).append(",选项").append(key).append("失败!").toString());
+			// The next read loads the file again, so the value that was not saved is not returned.
+			lastModifiedTime = 0;
+			throw new SystemException(new StringBuilder("修改配置文件:").append(this.filename).append(",选项").append(key).append("失败!").toString(), e);
 		}finally{
 			if(bw!=null){
 				try{bw.close();}catch(Exception e){logger.error("BufferedWriter关闭异常:",e);}
@@ -115,15 +117,16 @@ public class ConfigFileHandler {
 		File file = Activator.getFile(this.filename);
 		if(file.exists()){
 			long time = file.lastModified();
-			// Same reload rule as getProperties: the time is stored first and entries are replaced.
+			// Same reload rule as getProperties: the time is stored after the load and entries are
+			// replaced.
 			if(time > lastModifiedTime){
-				lastModifiedTime = time;
 				try {
 					fi = new FileInputStream(file);
 					ir = new InputStreamReader(fi, "UTF-8");
 					br = new BufferedReader(ir);
 					properties.clear();
 					properties.load(br);
+					lastModifiedTime = time;
 				} catch (Exception ex) {
 					logger.error("",ex);
 				}finally{
