@@ -21,7 +21,7 @@ public class RunCommandUtilTest {
 		}
 		assertEquals("true", RunCommandUtil.exec("sleep 5", false, 300).get("istimeout"));
 
-		// more output than a pipe holds, read after the process exits
+		// more output than a pipe holds, read by the command thread itself
 		Map<String, Object> ret = RunCommandUtil.exec("seq 100000", true, 5000);
 		assertNull(ret.get("istimeout"));
 		assertEquals(0, ret.get("ret"));
