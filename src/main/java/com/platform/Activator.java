@@ -3,6 +3,7 @@ package com.platform;
 import com.dallavan.ICommunicate;
 import com.dallavan.impl.CommunicateImpl;
 import com.event.BaseEventUtil;
+import com.event.SystemEventType;
 import com.event.impl.BaseEventUtilImpl;
 import com.event.impl.ReplyEventListener;
 import com.ixdafen.ExecLockedCheckTask;
@@ -65,7 +66,7 @@ public class Activator implements BundleActivator {
 		loadLog4jProperties();
 		util = new BaseEventUtilImpl(context);
 		util.open();
-		util.registerEvent("REPLYEVENT", new ReplyEventListener());
+		util.registerEvent(SystemEventType.REPLYEVENTTYPE, new ReplyEventListener());
 		context.registerService(BaseEventUtil.class.getName(), util, null);
 		GlobalParameter parameter = new GlobalParameter();
 		contxt.registerService(IGlobalParameter.class.getName(), parameter, null);
