@@ -25,7 +25,7 @@ public class ExecLockedCheckTask extends TimerTask {
 			Collection<Thread> c = threadStackMap.keySet();
 			Iterator<Thread> it = c.iterator();
 			while (it.hasNext()) {
-				Thread t = (Thread) it.next();
+				Thread t = it.next();
 				if (t.getName().equals("ExceThread")) {
 					String cmdStr = ((ExceThread) t).getCmdStr();
 					Hashtable<String, Long> lockedInfo = cmdLockedInfoMap

@@ -83,7 +83,7 @@ public class BaseEventUtilImpl extends ServiceTracker implements BaseEventUtil{
 		// unparsable value is dropped, so it is logged once and the event's level is used from
 		// then on.
 		if(level_map.containsKey(eventtype)){
-			String eventlevel=(String)level_map.get(eventtype);
+			String eventlevel=level_map.get(eventtype);
 			try{
 				return Integer.parseInt(eventlevel);
 			}catch(Exception ex){
@@ -190,7 +190,7 @@ public class BaseEventUtilImpl extends ServiceTracker implements BaseEventUtil{
 				|| event.getType().equals(SystemEventType.REPLYEVENTTYPE)) {
 			//本地处理：如果本地找不到该事件类型的监听，将抛出异常
 			if (listener_type_map.containsKey(event.getType())) {
-				BaseEventListener listener = (BaseEventListener) listener_type_map
+				BaseEventListener listener = listener_type_map
 						.get(event.getType());
 				Map<String, Object> ret = null;
 				// A listener exception becomes a RET_FAIL result, so a remote sender still gets an
