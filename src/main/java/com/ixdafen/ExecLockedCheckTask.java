@@ -1,6 +1,5 @@
 package com.ixdafen;
 
-import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -20,10 +19,7 @@ public class ExecLockedCheckTask extends TimerTask {
 			// The map is rebuilt from scratch each run, so counts cover only command threads alive
 			// now. A lookup between clear and refill finds nothing.
 			cmdLockedInfoMap.clear();
-			Map<Thread, StackTraceElement[]> threadStackMap = Thread
-					.getAllStackTraces();
-			Collection<Thread> c = threadStackMap.keySet();
-			Iterator<Thread> it = c.iterator();
+			Iterator<Thread> it = Thread.getAllStackTraces().keySet().iterator();
 			while (it.hasNext()) {
 				Thread t = it.next();
 				if (t.getName().equals("ExceThread")) {

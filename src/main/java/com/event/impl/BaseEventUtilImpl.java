@@ -247,10 +247,8 @@ public class BaseEventUtilImpl extends ServiceTracker implements BaseEventUtil{
 			// putMessage drops it.
 			commu.sendObject(event, targetNode);
 			// Blocks up to the event's timeout and throws BaseEventException if no reply arrives.
-			Map<String,Object> retO = (Map<String, Object>) MessageLockManager.getMessage(messageID, 
+			return (Map<String, Object>) MessageLockManager.getMessage(messageID, 
 					event.getSendEventTimeout());
-
-			return retO;
 		}
 		
 	}

@@ -245,8 +245,7 @@ public class MultiIpCheck {
 				Exec exec = new Exec();
 				// With -c 1, tcpdump exits after the first matching packet. The filter is quoted
 				// so it arrives as one argument.
-				String command = "tcpdump -i "+shellQuote(netcardName)+" -nn "+shellQuote(srcIpExpress)+" -c 1";
-				exec.setCommand(command);
+				exec.setCommand("tcpdump -i "+shellQuote(netcardName)+" -nn "+shellQuote(srcIpExpress)+" -c 1");
 				exec.setTimeout(timeOut);
 
 				exec.execute();

@@ -113,7 +113,6 @@ public class ConfigFileHandler {
 		FileInputStream fi = null;
 		InputStreamReader ir = null;
 		BufferedReader br = null;
-		String retValue = defaultValue;
 		File file = Activator.getFile(this.filename);
 		if(file.exists()){
 			long time = file.lastModified();
@@ -147,7 +146,7 @@ public class ConfigFileHandler {
 		}else{
 			logger.error(new StringBuilder("配置文件:").append(this.filename).append("不存在!").toString());
 		}
-		return retValue;
+		return defaultValue;
 	}
 	public int getProperty(String parameterName, int defaultValue) {
 		// Values are parsed as stored, without trimming. An empty or absent value gives the
