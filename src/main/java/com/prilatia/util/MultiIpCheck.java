@@ -127,7 +127,6 @@ public class MultiIpCheck {
 		private String ipAddress;		
 		private long timeOut;
 		private MultiIpCheck multiIpCheck;
-		private boolean isSendIpOffEvent = false;
 		
 		public IpCheckThread(String ipAddress,long timeOut,MultiIpCheck multiIpCheck){
 			this.ipAddress = ipAddress;
