@@ -139,7 +139,7 @@ public class CommunicateImpl implements ICommunicate, Runnable {
 	private FTPClient connect() {
 		FTPClient ftp = new FTPClient();
 		try {
-			ftp.connect(parameter.getProperty("ftp.host", ""), parameter.getProperty("ftp.port", 21));
+			ftp.connect(parameter.getProperty("ftp.host", ""), parameter.getProperty("ftp.port", FTP.DEFAULT_PORT));
 			if (ftp.login(parameter.getProperty("ftp.user", ""), parameter.getProperty("ftp.password", ""))) {
 				ftp.setFileType(FTP.BINARY_FILE_TYPE);
 				ftp.enterLocalPassiveMode();
