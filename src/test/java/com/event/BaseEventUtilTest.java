@@ -40,32 +40,32 @@ public class BaseEventUtilTest {
 
 	@Test
 	public void listenerIsFoundByTypeUntilRemoved() {
-		ServiceRegistration<?> registration = TestNode.listen("JOB2", null, e -> util.getResult(RET_SUCCEED, "service"));
-		assertEquals("service", send("JOB2"));
+		ServiceRegistration<?> registration = TestNode.listen("BYTYPE", null, e -> util.getResult(RET_SUCCEED, "service"));
+		assertEquals("service", send("BYTYPE"));
 		registration.unregister();
-		assertThrows(BaseEventException.class, () -> send("JOB2"));
+		assertThrows(BaseEventException.class, () -> send("BYTYPE"));
 
-		util.registerEvent("JOB2", e -> util.getResult(RET_SUCCEED, "registered"));
-		assertEquals("registered", send("JOB2"));
-		util.unregisterEvent("JOB2");
-		assertThrows(BaseEventException.class, () -> send("JOB2"));
+		util.registerEvent("BYTYPE", e -> util.getResult(RET_SUCCEED, "registered"));
+		assertEquals("registered", send("BYTYPE"));
+		util.unregisterEvent("BYTYPE");
+		assertThrows(BaseEventException.class, () -> send("BYTYPE"));
 	}
 
 	@Test
 	public void sendEventReturnsTheListenersMapOrFailure() {
-		TestNode.listen("JOB3", null, e -> util.getResult(RET_SUCCEED, e.getContext()));
+		TestNode.listen("CONTENT", null, e -> util.getResult(RET_SUCCEED, e.getContext()));
 		Map<String, Object> content = Collections.singletonMap("key", "value");
-		Map<String, Object> ret = util.sendEvent(new BaseEventObject("JOB3", content));
+		Map<String, Object> ret = util.sendEvent(new BaseEventObject("CONTENT", content));
 		assertEquals(RET_SUCCEED, ret.get(RETWORD));
 		assertEquals(content, ret.get(MESSAGEWORD));
 
-		TestNode.listen("JOB3FAIL", null, e -> {
+		TestNode.listen("BROKEN", null, e -> {
 			throw new IllegalStateException("broken");
 		});
-		ret = util.sendEvent(new BaseEventObject("JOB3FAIL", null));
+		ret = util.sendEvent(new BaseEventObject("BROKEN", null));
 		assertEquals(RET_FAIL, ret.get(RETWORD));
 		assertTrue(ret.get(MESSAGEWORD).toString().contains("broken"));
-		assertThrows(BaseEventException.class, () -> send("JOB3NONE"));
+		assertThrows(BaseEventException.class, () -> send("UNREGISTERED"));
 	}
 
 	static ThreadPoolExecutor pool(String name) throws Exception {
