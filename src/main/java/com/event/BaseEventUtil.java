@@ -90,6 +90,6 @@ public interface BaseEventUtil {
 	/**
 	 * 组装返回结果的Map对象
 	 */
-	public Map<String,Object> getResult(String ret,Object Message);
+	public Map<String,Object> getResult(String ret,Object returnObj);
 	
 }

@@ -78,7 +78,7 @@ public class MessageLockManager{
 	}
 	
 
-	public static void putMessage(String id,Object Message){
+	public static void putMessage(String id,Object message){
 		Object lock=null;
 		synchronized (locks) {
 			if (locks.contains(id)) lock=locks.get(locks.indexOf(id));
@@ -87,7 +87,7 @@ public class MessageLockManager{
 		{
 			synchronized (lock)
 			{
-				content.put(id,Message);
+				content.put(id,message);
 				lock.notifyAll();
 			}
 		}

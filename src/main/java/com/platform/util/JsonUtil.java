@@ -67,15 +67,15 @@ public class JsonUtil {
 	 * 静态工具方法: JSONObject转为bean.
 	 *
 	 * @param jsonObject jsonObject
-	 * @param className className
+	 * @param beanClass beanClass
 	 * @return Object 成功的JavaBean 失败是null
 	 */
-	public static Object toBean(JSONObject jsonObject, Class className) {
+	public static Object toBean(JSONObject jsonObject, Class beanClass) {
 		// An empty object gives null, so "{}" never yields an empty bean.
 		if (jsonObject == null || jsonObject.isEmpty()) {
 			return null;
 		} else {
-			return JSONObject.toBean(jsonObject, className);
+			return JSONObject.toBean(jsonObject, beanClass);
 		}
 
 	}
