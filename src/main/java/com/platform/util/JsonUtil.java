@@ -195,8 +195,8 @@ public class JsonUtil {
 		jsonObject.put("cpunum", "4");
 		
 		Map<String,Object> map=toMap(jsonObject);
-		List<String> list2=(List<String>) map.get("host_uniquecode_list");
-		for (String string : list2) {
+		List<String> uniquecodeList=(List<String>) map.get("host_uniquecode_list");
+		for (String string : uniquecodeList) {
 			System.out.println(string);
 		}
 		

@@ -160,24 +160,24 @@ public class MultiIpCheck {
 					multiIpCheck.unlock();
 				}else{
 					//第一次失败，再尝试ping4次
-					Exec exec1 = new Exec();
+					Exec retryExec = new Exec();
 					count = 4;
-					exec1.setCommand("ping -c "+count+" "+shellQuote(ipAddress));
+					retryExec.setCommand("ping -c "+count+" "+shellQuote(ipAddress));
 					// The second try gets what is left after the first. With timeOut 10000 it runs
 					// for 7500 ms.
-					exec1.setTimeout(timeOut-2500);
-					exec1.setRetrunKey("ttl=");
-					exec1.execute();
-					String stdout1 = exec1.getOutputInfo();
-					if(stdout1.toLowerCase().contains("ttl")){
-						logger.error("IP:"+ipAddress+"第二次尝试ping4个包,能到达:"+stdout1);
+					retryExec.setTimeout(timeOut-2500);
+					retryExec.setRetrunKey("ttl=");
+					retryExec.execute();
+					String retryStdout = retryExec.getOutputInfo();
+					if(retryStdout.toLowerCase().contains("ttl")){
+						logger.error("IP:"+ipAddress+"第二次尝试ping4个包,能到达:"+retryStdout);
 						try{
 							multiIpCheck.unlock();
 						}catch(Exception e){
 							logger.error("IP检测线程唤醒multiIpCheck失败:",e);
 						}							
 					}else{
-						logger.error("IP:"+ipAddress+"第二次尝试ping4个包,无法到达:"+stdout1);
+						logger.error("IP:"+ipAddress+"第二次尝试ping4个包,无法到达:"+retryStdout);
 						// The event is posted once per unreachable IP, and only when the instance
 						// was built with isSendIpOffEvent true.
 						if(multiIpCheck.isSendIpOffEvent){
