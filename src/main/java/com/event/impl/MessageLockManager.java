@@ -43,13 +43,19 @@ public class MessageLockManager{
 		}
 	}
 	
-	public static Object getMessage(String id,long timeout){
-		Object lock=null;
+	/**
+	 * The String held in the list for this ID, or null. Waiter and putMessage synchronize on it, so
+	 * they share one monitor even when they pass equal but distinct ID strings.
+	 */
+	private static Object getLock(String id){
 		synchronized (locks) {
-			// Synchronizes on the String held in the list, so waiter and putMessage share one
-			// monitor even when they pass equal but distinct ID strings.
-			if (locks.contains(id)) lock=locks.get(locks.indexOf(id));
+			int index=locks.indexOf(id);
+			return index<0?null:locks.get(index);
 		}
+	}
+	
+	public static Object getMessage(String id,long timeout){
+		Object lock=getLock(id);
 		if (lock != null)
 		{
 			synchronized (lock)
@@ -79,10 +85,7 @@ public class MessageLockManager{
 	
 
 	public static void putMessage(String id,Object message){
-		Object lock=null;
-		synchronized (locks) {
-			if (locks.contains(id)) lock=locks.get(locks.indexOf(id));
-		}
+		Object lock=getLock(id);
 		if (lock != null)
 		{
 			synchronized (lock)
